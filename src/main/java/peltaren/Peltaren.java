@@ -95,8 +95,8 @@ public class Peltaren {
     }
     
     /**
-     * Same framing as print, but each line is centered in 20 columns and sent in the order 1, 2,
-     * 3, 4; "Hi" gets 9 spaces on each side.
+     * Same framing as print, but each line is centered in 20 columns and sent in the order 1, 3,
+     * 2, 4; "Hi" gets 9 spaces on each side.
      */
     public void printCenter(String ln1, String ln2, String ln3, String ln4) throws SerialException {
         
@@ -118,8 +118,8 @@ public class Peltaren {
         
         String message = "[cmd=setLine1]"
                 + StringUtils.center(ln1, 20)
-                + StringUtils.center(ln2, 20)
                 + StringUtils.center(ln3, 20)
+                + StringUtils.center(ln2, 20)
                 + StringUtils.center(ln4, 20)
                 + Character.toString((char) 10);
         
@@ -149,7 +149,7 @@ public class Peltaren {
     }
     
     /**
-     * Reads exactly 6 bytes; if they do not arrive within 1000 ms the port stays open and null is
+     * Reads exactly 6 bytes; if they do not arrive within 1000 ms the port is closed and null is
      * returned instead of throwing.
      */
     public String getSerialNumber() throws SerialException, InterruptedException {
@@ -172,6 +172,11 @@ public class Peltaren {
             } catch (SerialPortException ex) {
                 throw new SerialException(ex.getPortName(), "getSerialNumber()", ex.getExceptionType());
             } catch (SerialPortTimeoutException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    throw new SerialException(closeEx.getPortName(), "getSerialNumber()", closeEx.getExceptionType());
+                }
                 return null;
             }
         }
