@@ -31,6 +31,11 @@ public class Peltaren {
                 this.serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "setPort()", ex.getExceptionType());
             }
         }
@@ -47,6 +52,11 @@ public class Peltaren {
                 this.serialPort.writeBytes(string.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "write()", ex.getExceptionType());
             }
         }
@@ -89,6 +99,11 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "print()", ex.getExceptionType());
             }
         }
@@ -129,6 +144,11 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "printerCenter()", ex.getExceptionType());
             }
         }
@@ -143,6 +163,11 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "beep()", ex.getExceptionType());
             }
         }
@@ -170,6 +195,11 @@ public class Peltaren {
                 this.serialPort.closePort();
                 return new String(buffer);
             } catch (SerialPortException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    // not opened, or already gone: ex is the error to report
+                }
                 throw new SerialException(ex.getPortName(), "getSerialNumber()", ex.getExceptionType());
             } catch (SerialPortTimeoutException ex) {
                 try {
@@ -178,6 +208,13 @@ public class Peltaren {
                     throw new SerialException(closeEx.getPortName(), "getSerialNumber()", closeEx.getExceptionType());
                 }
                 return null;
+            } catch (InterruptedException ex) {
+                try {
+                    this.serialPort.closePort();
+                } catch (SerialPortException closeEx) {
+                    throw new SerialException(closeEx.getPortName(), "getSerialNumber()", closeEx.getExceptionType());
+                }
+                throw ex;
             }
         }
     }
