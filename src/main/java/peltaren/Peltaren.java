@@ -91,7 +91,7 @@ public class Peltaren {
                 + StringUtils.rightPad(ln3, 20)
                 + StringUtils.rightPad(ln2, 20)
                 + StringUtils.rightPad(ln4, 20)
-                + Character.toString((char) 10);
+                + "\n";
         
         synchronized (portLock) {
             try {
@@ -136,7 +136,7 @@ public class Peltaren {
                 + StringUtils.center(ln3, 20)
                 + StringUtils.center(ln2, 20)
                 + StringUtils.center(ln4, 20)
-                + Character.toString((char) 10);
+                + "\n";
         
         synchronized (portLock) {
             try {
@@ -156,7 +156,7 @@ public class Peltaren {
     
     public void beep() throws SerialException {
         String message = "[cmd=beep]"
-                + Character.toString((char) 10);
+                + "\n";
         synchronized (portLock) {
             try {
                 this.serialPort.openPort();
@@ -179,7 +179,7 @@ public class Peltaren {
      */
     public String getSerialNumber() throws SerialException, InterruptedException {
         String message = "[cmd=getSerialNumber]"
-                + Character.toString((char) 10);
+                + "\n";
         byte[] buffer;
         synchronized (portLock) {
             try {
