@@ -45,11 +45,11 @@ public class Peltaren {
      * Sends the string as is, with no framing or newline added, using the platform default
      * charset.
      */
-    public void write(String string) throws SerialException {
+    public void write(String text) throws SerialException {
         synchronized (portLock) {
             try {
                 this.serialPort.openPort();
-                this.serialPort.writeBytes(string.getBytes());
+                this.serialPort.writeBytes(text.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
                 try {
