@@ -31,11 +31,7 @@ public class Peltaren {
                 this.serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "setPort()", ex.getExceptionType());
             }
         }
@@ -52,11 +48,7 @@ public class Peltaren {
                 this.serialPort.writeBytes(text.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "write()", ex.getExceptionType());
             }
         }
@@ -99,11 +91,7 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "print()", ex.getExceptionType());
             }
         }
@@ -144,11 +132,7 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "printerCenter()", ex.getExceptionType());
             }
         }
@@ -163,11 +147,7 @@ public class Peltaren {
                 this.serialPort.writeBytes(message.getBytes());
                 this.serialPort.closePort();
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "beep()", ex.getExceptionType());
             }
         }
@@ -195,11 +175,7 @@ public class Peltaren {
                 this.serialPort.closePort();
                 return new String(buffer);
             } catch (SerialPortException ex) {
-                try {
-                    this.serialPort.closePort();
-                } catch (SerialPortException closeEx) {
-                    // not opened, or already gone: ex is the error to report
-                }
+                closeAfterError();
                 throw new SerialException(ex.getPortName(), "getSerialNumber()", ex.getExceptionType());
             } catch (SerialPortTimeoutException ex) {
                 try {
@@ -216,6 +192,18 @@ public class Peltaren {
                 }
                 throw ex;
             }
+        }
+    }
+    
+    /**
+     * Closes the port after a failed command; a failed close is ignored, as the port was not
+     * opened or is already gone and the command's error is the one to report.
+     */
+    private void closeAfterError() {
+        try {
+            this.serialPort.closePort();
+        } catch (SerialPortException ex) {
+            // nothing more to report
         }
     }
     
